@@ -54,7 +54,7 @@ object PortalServer {
                 if (target != null) {
                     exchange.responseHeaders.add("Location", target)
                     exchange.sendResponseHeaders(302, -1)
-                } else if (file.isFile && file.canonicalPath.startsWith(root.canonicalPath)) {
+                } else if (file.isFile) {
                     val type = mapOf("json" to "application/json", "html" to "text/html", "apk" to "application/vnd.android.package-archive")
                     exchange.responseHeaders.add("Content-Type", type[file.extension] ?: "application/octet-stream")
                     exchange.sendResponseHeaders(200, file.length())
@@ -78,7 +78,7 @@ object PortalServer {
      * manifest before it is written.
      */
     fun publish(versionCode: Long, versionName: String, alias: String = "release", edit: (JSONObject) -> Unit = {}): File {
-        signer(alias)
+        keys(SIGNING_KEYS, alias)
         val apk = File(root, "gua-mobile-update/GuaPortal-$versionName.apk")
         apk.parentFile.mkdirs()
         run("sh", "build.sh", apk.absolutePath, "--replace-version", "--version-code", "$versionCode", "--version-name", versionName)

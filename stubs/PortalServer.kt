@@ -58,7 +58,7 @@ object PortalServer {
                     val type = mapOf("json" to "application/json", "html" to "text/html", "apk" to "application/vnd.android.package-archive")
                     exchange.responseHeaders.add("Content-Type", type[file.extension] ?: "application/octet-stream")
                     exchange.sendResponseHeaders(200, file.length())
-                    exchange.responseBody.use { file.inputStream().copyTo(it) }
+                    exchange.responseBody.use { output -> file.inputStream().use { it.copyTo(output) } }
                 } else {
                     exchange.sendResponseHeaders(404, -1)
                 }
@@ -69,13 +69,13 @@ object PortalServer {
     }
 
     /**
-     * The certificate that the maker signs releases with; `other` signs with a key of its own.
+     * The certificate that the maker signs releases with.
      */
-    fun signer(alias: String = "release"): Certificate = keys(SIGNING_KEYS, alias).getCertificate(alias)
+    fun signer(): Certificate = keys(SIGNING_KEYS, "release").getCertificate("release")
 
     /**
-     * Publishes versionCode and versionName of the app, signed by `alias`; `edit` may change the
-     * manifest before it is written.
+     * Publishes versionCode and versionName of the app, signed by `alias` (`other` is a key of its
+     * own, not the maker's); `edit` may change the manifest before it is written.
      */
     fun publish(versionCode: Long, versionName: String, alias: String = "release", edit: (JSONObject) -> Unit = {}): File {
         keys(SIGNING_KEYS, alias)

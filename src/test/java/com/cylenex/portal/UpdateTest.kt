@@ -56,12 +56,12 @@ class UpdateTest {
         assertEquals(Uri.parse("package:com.cylenex.portal"), settings.data)
         shadowOf(activity.packageManager).setCanRequestPackageInstalls(true)
         shadowOf(activity).receiveResult(settings, Activity.RESULT_CANCELED, null)
-        var installer: Intent? = null
-        waitFor { shadowOf(activity).nextStartedActivity?.also { installer = it } != null }
-        assertEquals(Intent.ACTION_VIEW, installer!!.action)
-        assertEquals(Uri.parse("content://com.cylenex.portal.updates/updates/update.apk"), installer!!.data)
-        assertEquals("application/vnd.android.package-archive", installer!!.type)
-        assertTrue(installer!!.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION != 0)
+        waitFor { shadowOf(activity).peekNextStartedActivity() != null }
+        val installer = shadowOf(activity).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, installer.action)
+        assertEquals(Uri.parse("content://com.cylenex.portal.updates/updates/update.apk"), installer.data)
+        assertEquals("application/vnd.android.package-archive", installer.type)
+        assertTrue(installer.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION != 0)
     }
 
     @Test

@@ -219,8 +219,9 @@ class PortalDownloads(
             return
         }
         // Each slice is 65536 characters, a multiple of 4, so every slice decodes to whole bytes.
-        // A 150000-character string is read as 65536, 65536, then 18928.
-        web.evaluateJavascript("(window['$key']&&window['$key'].data||'').slice($offset,${offset + 65536})") { encoded ->
+        // A 150000-character string is read as 65536, 65536, then 18928. A slot that is gone (the
+        // page reloaded or navigated) gives null, which fails the cast below and so the save.
+        web.evaluateJavascript("(window['$key']?(window['$key'].data||'').slice($offset,${offset + 65536}):null)") { encoded ->
             try {
                 val chunk = JSONTokener(encoded).nextValue() as String
             worker.execute {

@@ -16,6 +16,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.mozilla.javascript.Context
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
@@ -46,11 +47,17 @@ class DownloadTest {
      * Plays the page: waits for the app's next script that wants an answer and answers it with
      * `value(script)`, JSON-encoded as the WebView hands it on.
      */
-    private fun page(value: (String) -> String) {
+    private fun page(value: (String) -> String?) {
         waitFor { shadow().lastEvaluatedJavascriptCallback.let { it != null && it !== answered } }
         answered = shadow().lastEvaluatedJavascriptCallback
-        answered!!.onReceiveValue(JSONObject.quote(value(shadow().lastEvaluatedJavascript)))
+        answered!!.onReceiveValue(value(shadow().lastEvaluatedJavascript)?.let(JSONObject::quote) ?: "null")
     }
+
+    /**
+     * Runs the app's script in a page that was reloaded, so its window holds nothing the app left.
+     */
+    private fun reloaded(script: String): String? =
+        Context.enter().use { it.evaluateString(it.initStandardObjects(), "var window={};$script", "page", 1, null)?.toString() }
 
     /**
      * Plays the user's pick in the document picker that the app opened, and returns what the
@@ -89,18 +96,24 @@ class DownloadTest {
     fun aBlobIsReadFromThePageInSlices() {
         val bytes = Random(8).nextBytes(100_000)
         val base64 = Base64.getEncoder().encodeToString(bytes)
+        val slice = { script: String ->
+            val (from, to) = Regex("slice\\((\\d+),(\\d+)\\)").find(script)!!.destructured
+            base64.substring(from.toInt(), minOf(to.toInt(), base64.length))
+        }
         download("blob:https://site.example/5d0c")
         page { "{}" }
         page { """{"ready":true,"name":"tablo.bin"}""" }
         val document = pick()
-        repeat(3) {
-            page { script ->
-                val (from, to) = Regex("slice\\((\\d+),(\\d+)\\)").find(script)!!.destructured
-                base64.substring(from.toInt(), minOf(to.toInt(), base64.length))
-            }
-        }
+        repeat(3) { page(slice) }
         toast("Dosya kaydedildi.")
         assertArrayEquals(bytes, document.toByteArray())
+        // A reload between slices drops the page's data: the save fails rather than keep a part.
+        download("blob:https://site.example/5d0c")
+        page { """{"ready":true,"name":"tablo.bin"}""" }
+        pick()
+        page(slice)
+        page(::reloaded)
+        toast(failed)
     }
 
     @Test

@@ -279,7 +279,7 @@ class PortalDownloads(
                     }
                     // Reading responseCode sends the request; only codes 301, 302, 303, 307 and
                     // 308 are followed.
-                    val code = connection!!.responseCode
+                    val code = connection.responseCode
                     if (code !in listOf(301, 302, 303, 307, 308)) break
                     // At most five redirects: the sixth makes check throw, which leads to
                     // failed().
@@ -287,15 +287,15 @@ class PortalDownloads(
                     val base = URL(current)
                     // Location is resolved against the current URL, so relative values work; the
                     // next pass checks the new URL against the origin.
-                    current = URL(base, connection!!.getHeaderField("Location") ?: error("redirect")).toString()
-                    connection!!.disconnect()
+                    current = URL(base, connection.getHeaderField("Location") ?: error("redirect")).toString()
+                    connection.disconnect()
                 }
                 // Non-2xx replies and text/html bodies (any charset parameter is ignored) are
                 // treated as failures.
-                check(connection!!.responseCode in 200..299 &&
-                    connection!!.contentType?.substringBefore(';') != "text/html")
+                check(connection.responseCode in 200..299 &&
+                    connection.contentType?.substringBefore(';') != "text/html")
                 activity.contentResolver.openOutputStream(target, "wt")!!.use { output ->
-                    connection!!.inputStream.use { input ->
+                    connection.inputStream.use { input ->
                         val buffer = ByteArray(65_536)
                         var total = 0L
                         while (true) {

@@ -284,10 +284,9 @@ class PortalDownloads(
                     // At most five redirects: the sixth makes check throw, which leads to
                     // failed().
                     check(++redirect <= 5)
-                    val base = URL(current)
                     // Location is resolved against the current URL, so relative values work; the
                     // next pass checks the new URL against the origin.
-                    current = URL(base, connection.getHeaderField("Location") ?: error("redirect")).toString()
+                    current = URL(URL(current), connection.getHeaderField("Location") ?: error("redirect")).toString()
                     connection.disconnect()
                 }
                 // Non-2xx replies and text/html bodies (any charset parameter is ignored) are
